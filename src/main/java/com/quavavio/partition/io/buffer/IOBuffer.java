@@ -1,0 +1,107 @@
+package com.quavavio.partition.io.buffer;
+
+import com.quavavio.spark.thirdparty.com.google.common.base.Preconditions;
+
+import java.nio.ByteBuffer;
+
+/**
+ * Wraps a ByteBuffer with the pool that issued it and a listener told when it is allocated and
+ * released.
+ */
+public class IOBuffer
+{
+    private final IOBufferPool pool;
+    private final IOBufferListener listener;
+    private final ByteBuffer buffer;
+
+    public IOBuffer(IOBufferPool pool, IOBufferListener listener, ByteBuffer buffer)
+    {
+        this.pool = pool;
+        this.listener = listener;
+        // pool and listener may be null only for NonManagedIOBuffer, which never calls them in
+        // release.
+        this.buffer = Preconditions.checkNotNull(buffer, "buffer is null");
+    }
+
+    public void release()
+    {
+        pool.release(this);
+    }
+
+    public final ByteBuffer getByteBuffer()
+    {
+        return buffer;
+    }
+
+    public final IOBufferListener getListener()
+    {
+        return listener;
+    }
+
+    /**
+     * Full means position equals the pool's buffer size, not this buffer's capacity; slices can
+     * therefore never report full.
+     */
+    public final boolean isFull()
+    {
+        return buffer.position() == pool.getBufferSize();
+    }
+
+    public final IOBuffer position(int newPosition)
+    {
+        buffer.position(newPosition);
+        return this;
+    }
+
+    public final int position()
+    {
+        return buffer.position();
+    }
+
+    public final int remaining()
+    {
+        return buffer.remaining();
+    }
+
+    public final IOBuffer clear()
+    {
+        buffer.clear();
+        return this;
+    }
+
+    /**
+     * The slice shares memory and pool; releasing it returns the root buffer to the pool.
+     */
+    public final IOBuffer slice()
+    {
+        return new IOBuffer(pool, listener, buffer.slice());
+    }
+
+    public final boolean hasRemaining()
+    {
+        return buffer.hasRemaining();
+    }
+
+    public static IOBuffer wrap(ByteBuffer buffer)
+    {
+        return new NonManagedIOBuffer(buffer);
+    }
+
+    /**
+     * Wraps a caller-owned buffer; release is a no-op so it never reaches a pool.
+     */
+    public static class NonManagedIOBuffer
+            extends IOBuffer
+    {
+        public NonManagedIOBuffer(ByteBuffer buffer)
+        {
+            super(null, new IOBufferListener() {}, buffer);
+        }
+
+        @Override
+        public void release()
+        {
+            // do nothing
+        }
+    }
+}
