@@ -1,6 +1,7 @@
 package com.quavavio.client.model;
 
 import com.fasterxml.jackson.annotation.JsonAutoDetect;
+import com.fasterxml.jackson.annotation.JsonCreator;
 import com.fasterxml.jackson.annotation.JsonProperty;
 import com.fasterxml.jackson.databind.annotation.JsonDeserialize;
 import com.quavavio.spark.thirdparty.com.google.common.base.MoreObjects;
@@ -385,6 +386,7 @@ final class ImmutableTDSavedQueryStartRequest
      * @deprecated Do not use this method, for use by JSON framework only
      */
     @Deprecated
+    @JsonCreator
     static ImmutableTDSavedQueryStartRequest fromJson(Json json)
     {
         // Fields still null are skipped. If name or scheduledTime is missing from the JSON,

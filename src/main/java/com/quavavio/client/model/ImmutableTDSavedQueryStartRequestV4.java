@@ -1,6 +1,7 @@
 package com.quavavio.client.model;
 
 import com.fasterxml.jackson.annotation.JsonAutoDetect;
+import com.fasterxml.jackson.annotation.JsonCreator;
 import com.fasterxml.jackson.annotation.JsonProperty;
 import com.fasterxml.jackson.databind.annotation.JsonDeserialize;
 import com.quavavio.spark.thirdparty.com.google.common.base.MoreObjects;
@@ -204,6 +205,7 @@ final class ImmutableTDSavedQueryStartRequestV4
      * @deprecated Do not use this method, for use by JSON framework only
      */
     @Deprecated
+    @JsonCreator
     static ImmutableTDSavedQueryStartRequestV4 fromJson(Json json)
     {
         // A missing scheduled_time leaves the builder's bit set, so build() throws

@@ -1,6 +1,7 @@
 package com.quavavio.client.model;
 
 import com.fasterxml.jackson.annotation.JsonAutoDetect;
+import com.fasterxml.jackson.annotation.JsonCreator;
 import com.fasterxml.jackson.annotation.JsonProperty;
 import com.fasterxml.jackson.databind.annotation.JsonDeserialize;
 import com.quavavio.spark.thirdparty.com.google.common.base.MoreObjects;
@@ -138,6 +139,7 @@ final class ImmutableTDSavedQueryStartResultV4
      * @deprecated Do not use this method, for use by JSON framework only
      */
     @Deprecated
+    @JsonCreator
     static ImmutableTDSavedQueryStartResultV4 fromJson(Json json)
     {
         // A response without id leaves the required bit set, so build() throws

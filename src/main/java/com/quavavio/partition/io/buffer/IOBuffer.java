@@ -1,5 +1,6 @@
 package com.quavavio.partition.io.buffer;
 
+import com.quavavio.partition.mpc.buffer.Buffer;
 import com.quavavio.spark.thirdparty.com.google.common.base.Preconditions;
 
 import java.nio.ByteBuffer;
@@ -9,6 +10,7 @@ import java.nio.ByteBuffer;
  * released.
  */
 public class IOBuffer
+        implements Buffer
 {
     private final IOBufferPool pool;
     private final IOBufferListener listener;
@@ -23,6 +25,7 @@ public class IOBuffer
         this.buffer = Preconditions.checkNotNull(buffer, "buffer is null");
     }
 
+    @Override
     public void release()
     {
         pool.release(this);

@@ -1,5 +1,7 @@
 package com.quavavio.partition.io.buffer;
 
+import com.quavavio.partition.mpc.buffer.Buffer;
+import com.quavavio.partition.mpc.buffer.IoBufferAllocator;
 import com.quavavio.spark.thirdparty.com.google.common.base.Throwables;
 
 import java.nio.ByteBuffer;
@@ -12,6 +14,7 @@ import java.util.logging.Logger;
  * and goes negative when the limit is exceeded.
  */
 public class IOBufferPool
+        implements IoBufferAllocator
 {
     private final static Logger log = Logger.getLogger(IOBufferPool.class.getSimpleName());
     private final int bufferSize;
@@ -65,6 +68,15 @@ public class IOBufferPool
 
         listener.bufferAllocated();
         return new IOBuffer(this, listener, buf);
+    }
+
+    /**
+     * A buffer for the file format's filters, which no listener follows.
+     */
+    @Override
+    public Buffer allocateIoBuffer()
+    {
+        return allocate(new IOBufferListener() {});
     }
 
     public void release(IOBuffer buffer)

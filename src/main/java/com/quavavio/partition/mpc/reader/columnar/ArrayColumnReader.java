@@ -130,6 +130,8 @@ public class ArrayColumnReader
         ImmutableList.Builder<Value> builder = ImmutableList.builder();
         for(int i = 0; i < elementSize(); i++) {
             // Each element comes straight from the shared unpacker in order.
+            // advance moves the element reader on, so it does not repeat the value it read last.
+            current().elementReader.advance();
             builder.add(current().elementReader.getValue());
         }
         return ValueFactory.newArray(builder.build());

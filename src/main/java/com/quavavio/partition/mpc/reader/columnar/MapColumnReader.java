@@ -151,6 +151,9 @@ public class MapColumnReader
             // Each child reader call consumes the next key or value from the shared stream, so the
             // pairs come out in their wire order.
             for (int i = 0; i < elementSize(); ++i) {
+                // Both child readers move on first, so neither repeats its last item.
+                current().keyReader.advance();
+                current().valueReader.advance();
                 builder.put(current().keyReader.getValue(), current().valueReader.getValue());
             }
             return ValueFactory.newMap(builder.build());

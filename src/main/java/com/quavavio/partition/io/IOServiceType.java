@@ -1,0 +1,9 @@
+package com.quavavio.partition.io;
+
+/**
+ * The protocol a request or an I/O configuration is for.
+ */
+public enum IOServiceType
+{
+    HTTP,
+}
