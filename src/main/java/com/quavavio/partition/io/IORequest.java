@@ -2,6 +2,7 @@ package com.quavavio.partition.io;
 
 import com.quavavio.partition.io.buffer.IOBufferListener;
 import com.quavavio.spark.thirdparty.com.google.common.base.MoreObjects;
+import com.quavavio.spark.thirdparty.com.google.common.base.Strings;
 import com.quavavio.spark.thirdparty.com.google.common.collect.ArrayListMultimap;
 import com.quavavio.spark.thirdparty.com.google.common.collect.ImmutableList;
 import com.quavavio.spark.thirdparty.com.google.common.collect.ImmutableListMultimap;
@@ -602,7 +603,8 @@ public class IORequest
             try {
                 // The multi-argument URI constructor quotes illegal characters, and a port of -1
                 // leaves the port out.
-                return new URI(scheme, null, host, port, path, toQueryString(), null);
+                // An empty query is passed as null, since "" would still add a bare '?'.
+                return new URI(scheme, null, host, port, path, Strings.emptyToNull(toQueryString()), null);
             }
             catch (URISyntaxException e) {
                 throw propagate(e);
