@@ -10,6 +10,7 @@ import java.io.IOException;
 import java.net.URI;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -31,6 +32,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -269,6 +271,28 @@ public class IOManagerTest
                         + "Signature=ad9e43ebbe858835fd07dc22bb1ee7439c1107f310db8bf18631e6b91a68f40b",
                 "AWS AKIDEXAMPLE:bLLYDeCqXflhVyn0OJqwRHkRghU="),
                 receivedFor("signed.bin").stream().map(r -> r[2]).collect(Collectors.toList()));
+    }
+
+    @Test
+    public void groupStartsRequestsWithinItsLimits()
+    {
+        IOGroup group = manager.createGroup("limits", 1);
+        RecordingHandler handler = new RecordingHandler();
+        List<IORequest> running = new ArrayList<>();
+        for (int i = 0; i < IOPriority.MAX_REQUESTS_PER_PRIORITY[IOPriority.HEADER.ordinal()]; i++) {
+            IORequest request = get(group, "x", handler).build();
+            assertTrue(group.needStart(request));
+            running.add(request.start());
+        }
+        // HEADER requests at their limit hold back both priorities, but not a retry
+        assertFalse(group.needStart(get(group, "x", handler).build()));
+        assertFalse(group.needStart(get(group, "x", handler).priority(IOPriority.COLUMN).build()));
+        assertTrue(group.needStart(get(group, "x", handler).retry(new RetryContext().next()).build()));
+        running.get(0).complete();
+        assertTrue(group.needStart(get(group, "x", handler).priority(IOPriority.COLUMN).build()));
+
+        handler.finished = true;
+        assertFalse(group.needStart(get(group, "x", handler).retry(new RetryContext().next()).build()));
     }
 
     @Test
