@@ -98,14 +98,17 @@ public class IOManager
     public void submit(IORequest request)
     {
         enqueue(new Exchange(request, null));
+        schedule();
     }
 
+    /**
+     * Queues the exchange; the caller runs schedule() after.
+     */
     private void enqueue(Exchange exchange)
     {
         synchronized (waiting) {
             waiting.add(exchange);
         }
-        schedule();
     }
 
     /**
