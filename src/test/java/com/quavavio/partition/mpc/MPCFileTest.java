@@ -153,6 +153,16 @@ public class MPCFileTest
             assertTrue(unpacker.tryUnpackNil());
             assertFalse(unpacker.hasNext());
         }
+
+        File gzip = write(Files.createDirectory(tmp.resolve("gzip")), CompressionType.GZIP, RECORDS);
+        try (MPCFileReader expected = MPCFileReader.getEagerMPCFileReader(new LocalInputFile(gzip));
+                MPCFileReader eager = MPCFileReader.getEagerMPCFileReader(new LocalInputFile(file));
+                MPCFileReader lazy = MPCFileReader.getLazyMPCFileReader(new SharedLocalInputFile(file))) {
+            List<Map<Value, Value>> rows = readAll(expected);
+            assertEquals(3, rows.size());
+            assertEquals(rows, readAll(eager));
+            assertEquals(rows, readAll(lazy));
+        }
     }
 
     @Test
@@ -188,12 +198,13 @@ public class MPCFileTest
     public void lazyReaderOpensOnlyTheSelectedColumns()
             throws Exception
     {
-        File file = write(tmp, CompressionType.GZIP, RECORDS);
-        try (MPCFileReader reader = MPCFileReader.getLazyMPCFileReader(new SharedLocalInputFile(file), Arrays.asList("c", "a"))) {
+        // The test JVM's default charset is US-ASCII (pom.xml), so a non-ASCII name is decoded as UTF-8 or lost.
+        File file = write(tmp, CompressionType.GZIP, map("a", 1, "b", "x", "café", 4), map("a", 2), map("b", null, "café", true));
+        try (MPCFileReader reader = MPCFileReader.getLazyMPCFileReader(new SharedLocalInputFile(file), Arrays.asList("café", "a"))) {
             assertEquals(Arrays.asList(
-                    map("a", 1, "c", null).asMapValue().map(),
-                    map("a", 2, "c", null).asMapValue().map(),
-                    map("a", null, "c", true).asMapValue().map()),
+                    map("a", 1, "café", 4).asMapValue().map(),
+                    map("a", 2, "café", null).asMapValue().map(),
+                    map("a", null, "café", true).asMapValue().map()),
                     readAll(reader));
             for (MPCFile.ColumnInfo column : reader.getColumns()) {
                 assertEquals(!new String(column.getName()).equals("b"), column.isOpened());

@@ -61,6 +61,10 @@ public class FilteredReadableByteChannel
     public void close()
         throws IOException
     {
+        if (buffer != null) {
+            buffer.release();
+            buffer = null;
+        }
         // Closing the filter closes its source, which closes the underlying channel.
         filter.close();
     }

@@ -44,6 +44,9 @@ public class InputStreamFilter
         public int read(byte[] dst, int offset, int length)
             throws IOException
         {
+            if (length == 0) {
+                return 0;
+            }
             // reuse the wrapper when the caller passes the same array again
             ByteBuffer dstBuffer = (array == dst) ? bb : ByteBuffer.wrap(dst);
             // Limit is clamped to capacity so an offset plus length past the array end cannot
@@ -53,8 +56,7 @@ public class InputStreamFilter
             int read;
             bb = dstBuffer;
             array = dst;
-            // Loops past zero-byte transfers so callers never see 0, which InputStream reserves
-            // for a zero length request.
+            // Loops past zero-byte transfers so callers see 0 only for a zero length request.
             do {
                 read = read(dstBuffer);
             }

@@ -5,9 +5,7 @@ import com.quavavio.partition.mpc.reader.input.InputFile;
 import com.quavavio.spark.thirdparty.com.google.common.collect.ImmutableList;
 
 import java.io.IOException;
-import java.nio.channels.Channels;
 import java.util.List;
-import java.util.zip.GZIPInputStream;
 
 import org.msgpack.core.MessagePack;
 import org.msgpack.core.MessagePackException;
@@ -16,8 +14,8 @@ import org.msgpack.value.Value;
 import org.msgpack.value.ValueFactory;
 
 /**
- * Reads every column up front: one gzip-compressed msgpack stream per column, each opened over
- * that column's byte range of the input.
+ * Reads every column up front: one msgpack stream per column, each opened over that column's byte
+ * range of the input.
  */
 class EagerMPCFileReader extends MPCFileReader {
 
@@ -27,11 +25,9 @@ class EagerMPCFileReader extends MPCFileReader {
         super(input);
         ImmutableList.Builder<MessageUnpacker> builder = ImmutableList.builder();
         for (MPCFile.ColumnInfo column : columns) {
-            // Each column is a separate gzip member at its own offset, so it gets its own channel
+            // Each column is a separate block at its own offset, so it gets its own channel
             // and decompressor.
-            builder.add(MessagePack.newDefaultUnpacker(new GZIPInputStream(Channels.newInputStream(input.openChannel(
-                    column.getOffset(),
-                    column.getSize())))));
+            builder.add(MessagePack.newDefaultUnpacker(openColumn(column)));
         }
         columnReader = builder.build();
     }

@@ -6,11 +6,10 @@ import com.quavavio.partition.mpc.reader.input.InputFile;
 import com.quavavio.spark.thirdparty.com.google.common.collect.ImmutableList;
 
 import java.io.IOException;
-import java.nio.channels.Channels;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.IntStream;
-import java.util.zip.GZIPInputStream;
 
 import org.msgpack.core.MessagePack;
 import org.msgpack.core.MessageUnpacker;
@@ -43,10 +42,10 @@ class LazyMPCFileReader extends MPCFileReader {
             // Columns keep file order, not the order of columnNames; requested names absent from
             // the file are dropped silently.
             columns.stream().filter(column -> {
-                String name = new String(column.getName());
+                String name = new String(column.getName(), StandardCharsets.UTF_8);
                 return columnNames.contains(name);
             }).forEach(column -> {
-                _columnNames.add(new String(column.getName()));
+                _columnNames.add(new String(column.getName(), StandardCharsets.UTF_8));
                 builder.add(new LazyValueColumnReader(new ColumnOpener(column)));
             });
 
@@ -83,7 +82,7 @@ class LazyMPCFileReader extends MPCFileReader {
     }
 
     /**
-     * Defers opening the gzip stream for a column until the lazy reader asks for it.
+     * Defers opening the stream for a column until the lazy reader asks for it.
      */
     private class ColumnOpener implements LazyValueColumnReader.LazyOpener {
 
@@ -97,7 +96,7 @@ class LazyMPCFileReader extends MPCFileReader {
         public MessageUnpacker open() throws IOException {
             // Marks the column as opened so callers can tell which columns were actually read.
             column.setOpened();
-            return MessagePack.newDefaultUnpacker(new GZIPInputStream(Channels.newInputStream(input.openChannel(column.getOffset(), column.getSize()))));
+            return MessagePack.newDefaultUnpacker(openColumn(column));
         }
     }
 

@@ -1,14 +1,18 @@
 package com.quavavio.partition.mpc.reader;
 
+import com.quavavio.partition.mpc.CompressionType;
 import com.quavavio.partition.mpc.MPCFile;
 import com.quavavio.partition.mpc.reader.input.InputFile;
 import com.quavavio.spark.thirdparty.com.google.common.collect.ImmutableList;
 
 import java.io.IOException;
+import java.io.InputStream;
+import java.nio.channels.Channels;
 import java.nio.channels.ReadableByteChannel;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.IntStream;
+import java.util.zip.GZIPInputStream;
 
 import org.msgpack.core.MessagePackException;
 import org.msgpack.value.Value;
@@ -86,6 +90,16 @@ public abstract class MPCFileReader
             throws IOException, MessagePackException
     {
         return input.openChannel(position, len);
+    }
+
+    /**
+     * Opens a column's block, as a gzip member only when the header's block data says GZIP.
+     */
+    protected InputStream openColumn(MPCFile.ColumnInfo column)
+            throws IOException
+    {
+        InputStream in = Channels.newInputStream(input.openChannel(column.getOffset(), column.getSize()));
+        return header.getBlockData().getCompressionCodec() == CompressionType.GZIP ? new GZIPInputStream(in) : in;
     }
 
     public abstract Value next()

@@ -6,7 +6,9 @@ import com.quavavio.partition.mpc.reader.input.InputFilterMessageBufferInput;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.ByteBuffer;
 import java.nio.channels.Channels;
+import java.time.Duration;
 
 import org.junit.jupiter.api.Test;
 import org.msgpack.core.MessageBufferPacker;
@@ -16,6 +18,7 @@ import org.msgpack.core.MessageUnpacker;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 
 public class FilterTest
 {
@@ -47,6 +50,13 @@ public class FilterTest
             assertArrayEquals(data, in.readAllBytes());
         }
         assertAllReleased(pool);
+
+        try (FilteredReadableByteChannel channel = new FilteredReadableByteChannel(
+                Channels.newChannel(new ByteArrayInputStream(data)), new InputStreamFilter(pool), pool)) {
+            // closed with the filter's buffer partly drained
+            assertEquals(10, channel.read(ByteBuffer.allocate(10)));
+        }
+        assertAllReleased(pool);
     }
 
     @Test
@@ -63,5 +73,10 @@ public class FilterTest
             assertFalse(unpacker.hasNext());
         }
         assertAllReleased(pool);
+
+        InputStreamFilter zeroLength = new InputStreamFilter(pool);
+        zeroLength.setSource(new ReadableByteChannelFilterSource(Channels.newChannel(new ByteArrayInputStream(packedValues(1))), pool));
+        assertEquals(0, assertTimeoutPreemptively(Duration.ofSeconds(5), () -> zeroLength.getSourceStream().read(new byte[8], 0, 0)));
+        zeroLength.close();
     }
 }

@@ -101,13 +101,10 @@ public class MapColumnReader
             return mapValue;
         }
 
-        /**
-         * This does not call update(), so it returns the last header read, or 0 before any map has
-         * been read.
-         */
         public int getOrElseUpdateHeader()
                 throws IOException
         {
+            update();
             return elementSize;
         }
     }
@@ -151,10 +148,12 @@ public class MapColumnReader
             // Each child reader call consumes the next key or value from the shared stream, so the
             // pairs come out in their wire order.
             for (int i = 0; i < elementSize(); ++i) {
-                // Both child readers move on first, so neither repeats its last item.
+                // Each child reader moves on just before its read, so neither repeats its last item
+                // and the key is read before the value reader can consume it.
                 current().keyReader.advance();
+                Value key = current().keyReader.getValue();
                 current().valueReader.advance();
-                builder.put(current().keyReader.getValue(), current().valueReader.getValue());
+                builder.put(key, current().valueReader.getValue());
             }
             return ValueFactory.newMap(builder.build());
         }

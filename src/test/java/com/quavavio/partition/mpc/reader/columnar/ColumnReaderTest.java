@@ -131,6 +131,16 @@ public class ColumnReaderTest
         assertEquals(Map.of("a", 1L, "b", 2L), maps.get(0));
         assertEquals(Map.of("c", 3L), maps.get(1));
         assertEquals(Arrays.asList(map("a", 1, "b", 2), map("c", 3), null, null, null), readAll("map", stringToLong, ColumnReader::getValue));
+        assertEquals(Arrays.asList(map("a", null, "b", null), map("c", null), null, null, null),
+                readAll("map", ColumnValueType.mapOf(ColumnValueType.STRING, ColumnValueType.NULL), ColumnReader::getValue));
+        try (ColumnReader reader = open("map", stringToLong)) {
+            // the size is asked before anything else reads the row
+            reader.advance();
+            assertEquals(2, reader.elementSize());
+            assertEquals(maps.get(0), reader.getMap());
+            reader.advance();
+            assertEquals(1, reader.elementSize());
+        }
     }
 
     @Test
