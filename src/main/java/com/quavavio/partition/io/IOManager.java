@@ -45,11 +45,18 @@ public class IOManager
      */
     public static final int MAX_RETRY_COUNT = 3;
 
+    /**
+     * While requests wait, scheduling runs again after this delay, since a caller may release
+     * quota without telling the manager.
+     */
+    private static final long WAITING_RECHECK_MILLIS = 100;
+
     private final IOConfig config;
     private final AtomicLong systemAvailableDownload;
     private final IOBufferPool bufferPool;
     private final HttpClient httpClient;
     private final LinkedList<Exchange> waiting = new LinkedList<>();
+    private boolean recheckScheduled;
 
     public IOManager(IOConfig config)
             throws Exception
@@ -97,7 +104,7 @@ public class IOManager
 
     public void submit(IORequest request)
     {
-        enqueue(new Exchange(request, null));
+        enqueue(new Exchange(request, null, 0));
         schedule();
     }
 
@@ -112,7 +119,8 @@ public class IOManager
     }
 
     /**
-     * Starts every waiting request its group lets start; drops those whose handler is finished.
+     * Starts every waiting request its group lets start; drops those whose handler is finished. A
+     * file request reserves its size as it is let in, so the next one in the same pass sees it.
      */
     private void schedule()
     {
@@ -131,9 +139,21 @@ public class IOManager
                     if (!request.started()) {
                         request.start();
                         exchange.starting = true;
+                        if (request.getFileSize() > 0 && request.getRetryContext().getRetryCount() == 0) {
+                            request.getGroup().reserveDiskSpace(request.getFileSize());
+                        }
                     }
                     ready.add(exchange);
                 }
+            }
+            if (!waiting.isEmpty() && !recheckScheduled) {
+                recheckScheduled = true;
+                httpClient.getScheduler().schedule(() -> {
+                    synchronized (waiting) {
+                        recheckScheduled = false;
+                    }
+                    schedule();
+                }, WAITING_RECHECK_MILLIS, TimeUnit.MILLISECONDS);
             }
         }
         for (IORequest request : skipped) {
@@ -158,7 +178,8 @@ public class IOManager
 
     /**
      * One request on its way: the range being sent, the buffer being filled, and for a retry the
-     * filtered request of the failed attempt, which is sent again as it was.
+     * filtered request of the failed attempt, which is sent again as it was, with the count of its
+     * bytes that earlier attempts already handed on.
      */
     private class Exchange
     {
@@ -169,12 +190,15 @@ public class IOManager
         private IOBuffer buffer;
         private boolean starting;
         private long beginFetch;
+        private long handedOn;
+        private long received;
 
-        Exchange(IORequest request, IORequest resend)
+        Exchange(IORequest request, IORequest resend, long handedOn)
         {
             this.request = request;
             this.handler = request.getHandler();
             this.resend = resend;
+            this.handedOn = handedOn;
         }
 
         void send()
@@ -182,11 +206,12 @@ public class IOManager
             if (starting) {
                 starting = false;
                 beginFetch = System.currentTimeMillis();
-                if (request.getFileSize() > 0 && request.getRetryContext().getRetryCount() == 0) {
-                    request.getGroup().reserveDiskSpace(request.getFileSize());
-                }
                 handler.start(request);
             }
+            if (resend == null) {
+                handedOn = 0;
+            }
+            received = 0;
             IORequest filtered = resend != null ? resend : request.applyFilters();
             resend = null;
             sent = filtered;
@@ -204,10 +229,14 @@ public class IOManager
             if (response.getStatus() / 100 != 2) {
                 return;
             }
+            // A retry gets the range again from its start: the bytes already handed on are dropped.
+            int drop = (int) Math.max(0, Math.min(content.remaining(), handedOn - received));
+            received += content.remaining();
+            content.position(content.position() + drop);
             FileChannel channel = request.getFileChannel();
             if (channel != null) {
                 while (content.hasRemaining()) {
-                    channel.write(content);
+                    handedOn += channel.write(content);
                 }
                 return;
             }
@@ -227,6 +256,7 @@ public class IOManager
             IOBuffer full = buffer;
             buffer = null;
             full.getByteBuffer().flip();
+            handedOn += full.remaining();
             handler.content(request, full);
         }
 
@@ -273,7 +303,7 @@ public class IOManager
             }
             Optional<IORequest> retry = handler.retry(request, context.next());
             if (retry.isPresent()) {
-                enqueue(new Exchange(retry.get(), sent));
+                enqueue(new Exchange(retry.get(), sent, handedOn));
             }
             else {
                 handler.fail(request, cause);

@@ -8,16 +8,23 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.net.URI;
+import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.ZonedDateTime;
+import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.Random;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 
+import org.eclipse.jetty.http.HttpHeader;
 import org.eclipse.jetty.server.Handler;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
@@ -45,6 +52,8 @@ public class IOManagerTest
     private static IOManager manager;
     // path, Range and Authorization of each request the server received
     private static final List<String[]> received = new CopyOnWriteArrayList<>();
+    // paths whose next response is cut off halfway
+    private static final Set<String> cutOnce = ConcurrentHashMap.newKeySet();
 
     private static final IOConfig config = IOConfig.builder().http()
             .bufferSize(1024).groupBufferSize(64 * 1024).bufferPoolSize(1 << 20)
@@ -67,7 +76,7 @@ public class IOManagerTest
                     throws Exception
             {
                 received.add(new String[] {request.getHttpURI().getPath(), request.getHeaders().get("Range"), request.getHeaders().get("Authorization")});
-                return super.handle(request, response, callback);
+                return super.handle(request, cutOnce.remove(request.getHttpURI().getPath()) ? new CutOff(request, response) : response, callback);
             }
         });
         server.start();
@@ -86,6 +95,36 @@ public class IOManagerTest
     public void clear()
     {
         received.clear();
+    }
+
+    /**
+     * Sends the first half of the body, then fails, which drops the connection.
+     */
+    private static class CutOff
+            extends org.eclipse.jetty.server.Response.Wrapper
+    {
+        private long left = -1;
+
+        CutOff(org.eclipse.jetty.server.Request request, org.eclipse.jetty.server.Response response)
+        {
+            super(request, response);
+        }
+
+        @Override
+        public void write(boolean last, ByteBuffer content, Callback callback)
+        {
+            if (left < 0) {
+                left = getHeaders().getLongField(HttpHeader.CONTENT_LENGTH) / 2;
+            }
+            if (content.remaining() < left) {
+                left -= content.remaining();
+                super.write(last, content, callback);
+                return;
+            }
+            ByteBuffer half = content.slice().limit((int) left);
+            left = 0;
+            super.write(false, half, Callback.from(() -> callback.failed(new IOException("cut off")), callback::failed));
+        }
     }
 
     private static byte[] serve(String name, int size)
@@ -228,6 +267,53 @@ public class IOManagerTest
     }
 
     @Test
+    public void cutOffBodyIsRetriedWithoutRepeatingBytes()
+            throws Exception
+    {
+        byte[] data = serve("cut.bin", 307_200);
+        IOGroup group = manager.createGroup("cut", 1);
+        File target = root.resolve("cut-download.bin").toFile();
+        // plain into buffers, in ranges, into a file
+        for (int kind = 0; kind < 3; kind++) {
+            received.clear();
+            cutOnce.add("/files/cut.bin");
+            RecordingHandler handler = new RecordingHandler();
+            IORequest.Builder builder = get(group, "cut.bin", handler);
+            manager.submit((kind == 0 ? builder : kind == 1 ? builder.priority(IOPriority.COLUMN).size(data.length) : builder.filePath(target).fileSize(data.length)).build());
+            handler.await();
+            assertArrayEquals(data, kind == 2 ? Files.readAllBytes(target.toPath()) : handler.body.toByteArray(), "kind " + kind);
+            // the first request was cut off and sent again as it was
+            List<String[]> sent = receivedFor("cut.bin");
+            assertEquals(sent.get(0)[1], sent.get(1)[1]);
+        }
+    }
+
+    @Test
+    public void fileRequestsWaitForReleasedQuota()
+            throws Exception
+    {
+        byte[] data = serve("quota.bin", 307_200);
+        try (IOManager quota = new IOManager(IOConfig.builder().http().bufferSize(1024).groupBufferSize(64 * 1024).bufferPoolSize(1 << 20)
+                .groupDownloadSize(data.length / 2).build())) {
+            IOGroup group = quota.createGroup("quota", 1);
+            List<RecordingHandler> handlers = new ArrayList<>();
+            for (int i = 0; i < 3; i++) {
+                handlers.add(new RecordingHandler());
+                quota.submit(get(group, "quota.bin", handlers.get(i)).filePath(root.resolve("quota" + i).toFile()).fileSize(data.length).build());
+            }
+            for (int i = 0; i < 3; i++) {
+                handlers.get(i).await();
+                assertArrayEquals(data, Files.readAllBytes(root.resolve("quota" + i)));
+                if (i < 2) {
+                    assertEquals(List.of(), handlers.get(i + 1).events, "file " + (i + 1) + " started before the space was released");
+                }
+                // released by the caller, as it is through with the file
+                group.releaseDiskSpace(data.length);
+            }
+        }
+    }
+
+    @Test
     public void missingFileIsRetriedAndFinishedHandlersAreSkipped()
             throws Exception
     {
@@ -251,26 +337,43 @@ public class IOManagerTest
     public void signedRequestsCarryTheExpectedAuthorization()
             throws Exception
     {
-        serve("signed.bin", 100);
+        serve("a b.bin", 100);
+        serve("a b+1.bin", 100);
         IOGroup group = manager.createGroup("signed", 1);
         String accessKey = "AKIDEXAMPLE";
-        String secretKey = "wJalrXUtnFEMI/K7MDENG+bPxRfiCYEXAMPLEKEY";
+        // not ASCII, while the test JVM's default charset is US-ASCII (pom.xml)
+        String secretKey = "wJalrXUtnFEMI/K7MDENG+bPxRfiCYEXAMPLEKEY\u00e9";
+        String files = uri("").toString();
 
         RecordingHandler v4 = new RecordingHandler();
-        manager.submit(get(group, "signed.bin", v4).header("X-Amz-Date", "20240102T030405Z")
-                .filter(new AwsV4Authentication("storage.test", "us-east-1", "s3", accessKey, secretKey)).build());
+        manager.submit(IORequest.builder().httpGet().group(group).handler(v4).uri(URI.create(files + "a%20b.bin?prefix=dir%2Fsub&versionId=v1"))
+                .header("X-Amz-Date", "20240102T030405Z")
+                .filter(new AwsV4Authentication("storage.test", "us-east-1", "execute-api", accessKey, secretKey)).build());
         v4.await();
         RecordingHandler v2 = new RecordingHandler();
-        manager.submit(get(group, "signed.bin", v2).header("Date", "Tue, 02 Jan 2024 03:04:05 GMT")
+        manager.submit(IORequest.builder().httpGet().group(group).handler(v2).uri(URI.create(files + "a%20b%2B1.bin"))
+                .header("Date", "Tue, 02 Jan 2024 03:04:05 GMT")
                 .filter(new AwsAuthentication(accessKey, secretKey)).build());
         v2.await();
 
-        // computed apart from the code under test, for these keys, GET, this path and these dates
+        // computed apart from the code under test, for these keys, GET, these encoded paths and query, and these dates
         assertEquals(List.of(
-                "AWS4-HMAC-SHA256 Credential=AKIDEXAMPLE/20240102/us-east-1/s3/aws4_request, SignedHeaders=host;x-amz-content-sha256;x-amz-date, "
-                        + "Signature=ad9e43ebbe858835fd07dc22bb1ee7439c1107f310db8bf18631e6b91a68f40b",
-                "AWS AKIDEXAMPLE:bLLYDeCqXflhVyn0OJqwRHkRghU="),
-                receivedFor("signed.bin").stream().map(r -> r[2]).collect(Collectors.toList()));
+                "AWS4-HMAC-SHA256 Credential=AKIDEXAMPLE/20240102/us-east-1/execute-api/aws4_request, SignedHeaders=host;x-amz-content-sha256;x-amz-date, "
+                        + "Signature=db9818ea3a91279d62daddf04cf09a48e2234f447a2ce2c1dae5b1a755ab2a13",
+                "AWS AKIDEXAMPLE:ZZtAYXIXM+RHVMuW92OK7EnIoU8="),
+                received.stream().map(r -> r[2]).collect(Collectors.toList()));
+
+        // without a Date header, the current time is given as an RFC 1123 date whatever the locale
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.FRANCE);
+        try {
+            String date = new AwsAuthentication(accessKey, secretKey).filter(get(group, "x", v2).build()).getHeader("Date");
+            ZonedDateTime.parse(date, DateTimeFormatter.RFC_1123_DATE_TIME);
+            assertTrue(date.endsWith(" GMT"), date);
+        }
+        finally {
+            Locale.setDefault(locale);
+        }
     }
 
     @Test

@@ -6,9 +6,11 @@ import com.quavavio.spark.thirdparty.com.google.common.base.Preconditions;
 import com.quavavio.spark.thirdparty.com.google.common.base.Strings;
 import com.quavavio.spark.thirdparty.com.google.common.base.Throwables;
 
+import java.nio.charset.StandardCharsets;
 import java.security.InvalidKeyException;
 import java.security.NoSuchAlgorithmException;
 import java.util.Base64;
+import java.util.Locale;
 
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
@@ -39,19 +41,17 @@ public class AwsAuthentication implements IORequestFilter
     public IORequest filter(IORequest request)
     {
         // A caller-supplied Date is kept so that it and the signed string match; only when absent
-        // is the current UTC time used.
+        // is the current time used, as an RFC 1123 date.
         if (request.getHeader("Date") == null) {
-            request = request.addHeader("Date", new DateTime(DateTimeZone.UTC).toString("E, dd MMM YYYY HH:mm:ss z"));
+            request = request.addHeader("Date", new DateTime(DateTimeZone.UTC).toString("E, dd MMM YYYY HH:mm:ss 'GMT'", Locale.ENGLISH));
         }
 
-        // The key bytes use the platform default charset, as does the canonical string below, so
-        // non-ASCII keys sign differently across JVMs.
-        final SecretKeySpec signingKey = new SecretKeySpec(secretKey.getBytes(), HMAC_SHA1);
+        final SecretKeySpec signingKey = new SecretKeySpec(secretKey.getBytes(StandardCharsets.UTF_8), HMAC_SHA1);
         final byte[] signature;
         try {
             Mac mac = Mac.getInstance(HMAC_SHA1);
             mac.init(signingKey);
-            signature = mac.doFinal(canonicalize(request).getBytes());
+            signature = mac.doFinal(canonicalize(request).getBytes(StandardCharsets.UTF_8));
         }
         catch (NoSuchAlgorithmException | InvalidKeyException e) {
             throw Throwables.propagate(e);
@@ -61,7 +61,7 @@ public class AwsAuthentication implements IORequestFilter
     }
 
     /**
-     * Builds the string to sign: method, Content-MD5, Content-Type, Date and path, joined by
+     * Builds the string to sign: method, Content-MD5, Content-Type, Date and raw path, joined by
      * newlines. Missing MD5 or type become empty lines but keep their newline, so the line count
      * is fixed.
      */
@@ -80,7 +80,7 @@ public class AwsAuthentication implements IORequestFilter
                 .append(NEWLINE)
                 .append(dateValue)
                 .append(NEWLINE)
-                .append(request.getUri().getPath());
+                .append(request.getUri().getRawPath());
 
         return buffer.toString();
     }

@@ -75,7 +75,7 @@ public class AwsV4Authentication
         request = request.addHeader(X_AMZ_CONTENT_SHA256, hash2);
 
         final String canonicalRequest = canonicalize(request, signedHeaders, hash2);
-        final String scope = scope(amzDate, region);
+        final String scope = scope(amzDate, region, service);
         final String stringToSign = stringToSign(amzDate, scope, canonicalRequest);
         // The derived key depends on date, region and service; it is recomputed on every request.
         final byte[] signingKey = getSignatureKey(secretKey, amzDate, region, service);
@@ -111,7 +111,7 @@ public class AwsV4Authentication
     }
 
     /**
-     * Credential value is accessKey/date/region/s3/aws4_request.
+     * Credential value is accessKey/date/region/service/aws4_request.
      */
     private String credential(String scopeValue)
     {
@@ -128,11 +128,9 @@ public class AwsV4Authentication
         return HmacSHA256("aws4_request", kService);
     }
 
-    private static String scope(String amzDate, String region)
+    private static String scope(String amzDate, String region, String service)
     {
-        // The service is fixed to s3 here, while getSignatureKey uses the configured service; the
-        // two only agree when service is s3.
-        return amzDate.substring(0, 8) + '/' + region + "/s3/aws4_request";
+        return amzDate.substring(0, 8) + '/' + region + '/' + service + "/aws4_request";
     }
 
     private static String stringToSign(String amzDate, String scope, String canonicalRequest)
@@ -149,16 +147,16 @@ public class AwsV4Authentication
     }
 
     /**
-     * Canonical request: method, path, raw query, one lowercase name:value line per signed header,
+     * Canonical request: method, raw path, raw query, one lowercase name:value line per signed header,
      * a blank line, the signed header list, then the payload hash.
      */
     private static String canonicalize(IORequest request, List<String> signedHeaders, String payloadHash)
     {
         StringBuilder buffer = new StringBuilder(1024);
-        final String query = request.getUri().getQuery();
+        final String query = request.getUri().getRawQuery();
         buffer.append(request.getMethod())
                 .append(NEWLINE)
-                .append(request.getUri().getPath())
+                .append(request.getUri().getRawPath())
                 .append(NEWLINE)
                 .append(query == null ? "" : query)
                 .append(NEWLINE);
