@@ -92,10 +92,7 @@ public final class MPCFile
             throw new IOException("Not an MPC file: block lengths do not match the file size");
         }
 
-        InputStream names = new ByteArrayInputStream(readFully(in, (int) sizes[0]).array());
-        if (blockData.getCompressionCodec() == CompressionType.GZIP) {
-            names = new GZIPInputStream(names);
-        }
+        InputStream names = openBlock(blockData, new ByteArrayInputStream(readFully(in, (int) sizes[0]).array()));
         ArrayList<ColumnInfo> columns = new ArrayList<>(sizes.length - 1);
         try (MessageUnpacker unpacker = MessagePack.newDefaultUnpacker(names)) {
             for (int i = 1; i < sizes.length; i++) {
@@ -105,6 +102,15 @@ public final class MPCFile
             }
         }
         return new HeaderAndColumnInfo(new Header(blockData, header.get(2)), columns);
+    }
+
+    /**
+     * Reads a block's bytes as msgpack: through gzip only when the block data says GZIP.
+     */
+    public static InputStream openBlock(SimpleBlockData blockData, InputStream in)
+            throws IOException
+    {
+        return blockData.getCompressionCodec() == CompressionType.GZIP ? new GZIPInputStream(in) : in;
     }
 
     private static ByteBuffer readFully(ReadableByteChannel in, int length)

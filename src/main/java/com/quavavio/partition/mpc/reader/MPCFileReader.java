@@ -1,6 +1,5 @@
 package com.quavavio.partition.mpc.reader;
 
-import com.quavavio.partition.mpc.CompressionType;
 import com.quavavio.partition.mpc.MPCFile;
 import com.quavavio.partition.mpc.reader.input.InputFile;
 import com.quavavio.spark.thirdparty.com.google.common.collect.ImmutableList;
@@ -12,7 +11,6 @@ import java.nio.channels.ReadableByteChannel;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.IntStream;
-import java.util.zip.GZIPInputStream;
 
 import org.msgpack.core.MessagePackException;
 import org.msgpack.value.Value;
@@ -98,8 +96,7 @@ public abstract class MPCFileReader
     protected InputStream openColumn(MPCFile.ColumnInfo column)
             throws IOException
     {
-        InputStream in = Channels.newInputStream(input.openChannel(column.getOffset(), column.getSize()));
-        return header.getBlockData().getCompressionCodec() == CompressionType.GZIP ? new GZIPInputStream(in) : in;
+        return MPCFile.openBlock(header.getBlockData(), Channels.newInputStream(input.openChannel(column.getOffset(), column.getSize())));
     }
 
     public abstract Value next()
