@@ -517,14 +517,16 @@ public class IORequest
             // no path fileSize must stay zero or negative.
             checkState((fileSize > 0L) ^ (filePath == null), "filePath and fileSize must be set together");
 
+            // Each request gets its own RangeFilter, so building again adds none to this builder.
+            List<IORequestFilter> requestFilters = new ArrayList<>(filters);
             if (this.serviceType == IOServiceType.HTTP) {
                 checkState(method != null, "method has not been set");
                 // RangeFilter is appended after the user filters, so it sees the headers they add
                 // and its Range header comes last.
-                filters.add(new RangeFilter(size));
+                requestFilters.add(new RangeFilter(size));
             }
 
-            return new IORequest(group, priority, offset, size, uri, method, handler, retryContext, filePath, fileSize, headers, attributes, filters);
+            return new IORequest(group, priority, offset, size, uri, method, handler, retryContext, filePath, fileSize, headers, attributes, requestFilters);
         }
     }
 

@@ -4,6 +4,7 @@ import java.io.EOFException;
 import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.lang.reflect.InaccessibleObjectException;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.nio.ByteBuffer;
@@ -179,7 +180,7 @@ public abstract class BufferUtil
             m = directByteBufferClass.getMethod("attachment");
             m.setAccessible(true);
         }
-        catch (ClassNotFoundException | NoSuchMethodException | SecurityException e) {
+        catch (ClassNotFoundException | NoSuchMethodException | SecurityException | InaccessibleObjectException e) {
             log.warning("Cannot use root direct ByteBuffer finder: " + e.toString());
             m = null;
         }

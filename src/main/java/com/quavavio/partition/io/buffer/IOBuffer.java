@@ -20,8 +20,8 @@ public class IOBuffer
     {
         this.pool = pool;
         this.listener = listener;
-        // pool and listener may be null only for NonManagedIOBuffer, which never calls them in
-        // release.
+        // pool is null only for NonManagedIOBuffer: its release never reaches it, and isFull and
+        // slice check for it.
         this.buffer = Preconditions.checkNotNull(buffer, "buffer is null");
     }
 
@@ -43,11 +43,11 @@ public class IOBuffer
 
     /**
      * Full means position equals the pool's buffer size, not this buffer's capacity; slices can
-     * therefore never report full.
+     * therefore never report full. A wrapped buffer, which has no pool, is full at its capacity.
      */
     public final boolean isFull()
     {
-        return buffer.position() == pool.getBufferSize();
+        return buffer.position() == (pool == null ? buffer.capacity() : pool.getBufferSize());
     }
 
     public final IOBuffer position(int newPosition)
@@ -73,11 +73,12 @@ public class IOBuffer
     }
 
     /**
-     * The slice shares memory and pool; releasing it returns the root buffer to the pool.
+     * The slice shares memory and pool; releasing it returns the root buffer to the pool. A slice
+     * of a wrapped buffer is wrapped too.
      */
     public final IOBuffer slice()
     {
-        return new IOBuffer(pool, listener, buffer.slice());
+        return pool == null ? wrap(buffer.slice()) : new IOBuffer(pool, listener, buffer.slice());
     }
 
     public final boolean hasRemaining()

@@ -12,7 +12,9 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 public class BufferTest
 {
@@ -62,6 +64,38 @@ public class BufferTest
         buffer.release();
         assertEquals(0, tiny.getAvailableCapacity());
         assertEquals(0, listener.held.get());
+    }
+
+    @Test
+    public void wrappedBufferIsFullAtItsCapacityAndItsSliceStaysOutOfThePool()
+    {
+        IOBuffer wrapped = IOBuffer.wrap(ByteBuffer.allocate(8));
+        wrapped.getByteBuffer().putInt(1);
+        assertFalse(wrapped.isFull());
+        wrapped.slice().release();
+        wrapped.getByteBuffer().putInt(2);
+        assertTrue(wrapped.isFull());
+    }
+
+    /**
+     * Loads BufferUtil in a JVM that does not open java.nio (see loadsWithoutOpenedJavaNio).
+     */
+    public static void main(String[] args)
+    {
+        ByteBuffer slice = ByteBuffer.allocateDirect(8).slice();
+        System.out.print(BufferUtil.getRootBuffer(slice) == slice);
+    }
+
+    @Test
+    public void loadsWithoutOpenedJavaNio()
+            throws Exception
+    {
+        Process java = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
+                "-cp", System.getProperty("java.class.path"), BufferTest.class.getName()).redirectErrorStream(true).start();
+        String output = new String(java.getInputStream().readAllBytes());
+        assertEquals(0, java.waitFor(), output);
+        // with no reflective access, the root finder is off and a slice is its own root
+        assertTrue(output.endsWith("true"), output);
     }
 
     @Test
