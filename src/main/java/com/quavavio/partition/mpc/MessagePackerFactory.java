@@ -32,7 +32,14 @@ public class MessagePackerFactory
         // packer and must close it to flush.
         switch (compressionType) {
             case GZIP:
-                out = new GZIPOutputStream(out);
+                try {
+                    out = new GZIPOutputStream(out);
+                }
+                catch (IOException e) {
+                    // The gzip header could not be written: the file stream is closed here.
+                    out.close();
+                    throw e;
+                }
                 break;
             default:
                 break;

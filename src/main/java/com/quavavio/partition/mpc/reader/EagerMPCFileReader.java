@@ -72,12 +72,11 @@ class EagerMPCFileReader extends MPCFileReader {
             }
         }
 
+        // Close input file, before any unpacker error is rethrown, so it is closed either way.
+        super.close();
+
         if(error != null) {
-            // On this path the input file is left open, because super.close() is skipped.
             throw error;
         }
-
-        // Close input file;
-        super.close();
     }
 }

@@ -104,13 +104,22 @@ class LazyMPCFileReader extends MPCFileReader {
     public void close()
             throws Exception
     {
-        // Close all columns
+        // Close all columns, even if one fails; only the last IOException is rethrown.
+        IOException error = null;
         for(LazyValueColumnReader p: this.columnReader) {
-            p.close();
+            try {
+                p.close();
+            } catch(IOException e) {
+                error = e;
+            }
         }
 
         // Close input file;
         super.close();
+
+        if(error != null) {
+            throw error;
+        }
     }
 
 }

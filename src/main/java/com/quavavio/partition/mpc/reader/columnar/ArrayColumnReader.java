@@ -42,6 +42,7 @@ public class ArrayColumnReader
         {
             if (!isRead) {
                 value = null;
+                elementSize = 0;
                 ValueType vt = unpacker.getNextFormat().getValueType();
                 switch (vt) {
                     case ARRAY:

@@ -51,6 +51,7 @@ public class MapColumnReader
                 throws IOException
         {
             if (!isRead) {
+                this.elementSize = 0;
                 // A NIL or any non-map value is consumed whole and the cell is marked invalid,
                 // which keeps the stream aligned on the next row.
                 ValueType valueType = unpacker.getNextFormat().getValueType();

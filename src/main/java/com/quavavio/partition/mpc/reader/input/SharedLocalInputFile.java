@@ -70,7 +70,7 @@ public class SharedLocalInputFile
             // Rejects a range that runs past the file end, e.g. a position of 90 with a limit of
             // 20 on a 100-byte file.
             Preconditions.checkArgument(position + limit <= fileSize,
-                "Position(%d) with limit(%d) cannot exceed file size(%s/%d)",
+                "Position(%s) with limit(%s) cannot exceed file size(%s/%s)",
                 position, limit, path.getAbsolutePath(), fileSize);
             this.position = position;
         }

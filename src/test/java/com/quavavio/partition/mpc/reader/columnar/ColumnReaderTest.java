@@ -140,6 +140,10 @@ public class ColumnReaderTest
             assertEquals(maps.get(0), reader.getMap());
             reader.advance();
             assertEquals(1, reader.elementSize());
+            assertEquals(maps.get(1), reader.getMap());
+            // a nil row has no entries
+            reader.advance();
+            assertEquals(0, reader.elementSize());
         }
     }
 
