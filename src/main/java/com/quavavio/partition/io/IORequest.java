@@ -570,11 +570,11 @@ public class IORequest
             return hostAndPort(HostAndPort.fromString(address));
         }
 
-        public UriBuilder hostAndPort(HostAndPort port)
+        public UriBuilder hostAndPort(HostAndPort hostAndPort)
         {
-            this.host = port.getHost();
-            if (port.hasPort()) {
-                this.port = port.getPort();
+            this.host = hostAndPort.getHost();
+            if (hostAndPort.hasPort()) {
+                this.port = hostAndPort.getPort();
             }
             return this;
         }

@@ -27,7 +27,7 @@ public abstract class BufferUtil
      */
     public static int transferByteBuffer(ByteBuffer src, ByteBuffer dest)
     {
-        int currentEndianPositionDest = dest.position();
+        int currentPositionDest = dest.position();
         int remainingSrc = src.remaining();
         int availableDest = dest.remaining();
 
@@ -47,7 +47,7 @@ public abstract class BufferUtil
 
         // The difference in dest position equals bytes moved, e.g. src 10 remaining, dest 4 free,
         // returns 4.
-        return dest.position() - currentEndianPositionDest;
+        return dest.position() - currentPositionDest;
     }
 
     public static void transferFile(File file, WritableByteChannel dest)

@@ -20,7 +20,7 @@ public class MappedValueVector
         implements Closeable
 {
     private final File tempfile;
-    private final OutputStream in;
+    private final OutputStream out;
     private final MessagePacker packer;
 
     public class Reader
@@ -68,8 +68,8 @@ public class MappedValueVector
             throws IOException
     {
         this.tempfile = tempfile;
-        this.in = Files.newOutputStream(tempfile.toPath());
-        this.packer = MessagePack.newDefaultPacker(this.in);
+        this.out = Files.newOutputStream(tempfile.toPath());
+        this.packer = MessagePack.newDefaultPacker(this.out);
     }
 
     public void write(Value value)
@@ -83,7 +83,7 @@ public class MappedValueVector
     {
         // Flushes both the packer and the stream so a new Reader sees every value written so far.
         packer.flush();
-        in.flush();
+        out.flush();
         return new Reader();
     }
 
