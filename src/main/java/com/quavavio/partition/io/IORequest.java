@@ -547,7 +547,7 @@ public class IORequest
             return this;
         }
 
-        public UriBuilder schema(String scheme)
+        public UriBuilder scheme(String scheme)
         {
             this.scheme = scheme;
             return this;

@@ -138,7 +138,7 @@ public class IOManagerTest
 
     private static URI uri(String name)
     {
-        return IORequest.uriBuilder().schema("http").hostAndPort("127.0.0.1:" + ((ServerConnector) server.getConnectors()[0]).getLocalPort())
+        return IORequest.uriBuilder().scheme("http").hostAndPort("127.0.0.1:" + ((ServerConnector) server.getConnectors()[0]).getLocalPort())
                 .path("files").path(name).build();
     }
 
@@ -402,7 +402,7 @@ public class IOManagerTest
     public void uriBuilderJoinsHostPortAndSegments()
     {
         assertEquals("http://localhost:8080/bucket/dir/a%20b.mpc",
-                IORequest.uriBuilder().schema("http").hostAndPort("localhost:8080").path("bucket/").path("/dir").path("a b.mpc").build().toString());
+                IORequest.uriBuilder().scheme("http").hostAndPort("localhost:8080").path("bucket/").path("/dir").path("a b.mpc").build().toString());
     }
 
     @Test
