@@ -70,11 +70,10 @@ public class AwsV4Authentication
             request = request.addHeader("Host", endpoint);
         }
 
-        final String hash2 = UNSIGNED_PAYLOAD;
         // Always added, even if present, so the signed value is UNSIGNED-PAYLOAD.
-        request = request.addHeader(X_AMZ_CONTENT_SHA256, hash2);
+        request = request.addHeader(X_AMZ_CONTENT_SHA256, UNSIGNED_PAYLOAD);
 
-        final String canonicalRequest = canonicalize(request, signedHeaders, hash2);
+        final String canonicalRequest = canonicalize(request, signedHeaders, UNSIGNED_PAYLOAD);
         final String scope = scope(amzDate, region, service);
         final String stringToSign = stringToSign(amzDate, scope, canonicalRequest);
         // The derived key depends on date, region and service; it is recomputed on every request.

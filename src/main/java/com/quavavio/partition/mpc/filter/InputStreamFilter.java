@@ -33,7 +33,7 @@ public class InputStreamFilter
                 singleByte = new byte[1];
             }
             if (read(singleByte) == 1) {
-                return (int) (singleByte[0] & 0xff);
+                return singleByte[0] & 0xff;
             }
             else {
                 return -1;
