@@ -464,13 +464,13 @@ final class ImmutableTDSavedQueryStartRequest
         private static final long INIT_BIT_NAME = 0x1L;
         private static final long INIT_BIT_SCHEDULED_TIME = 0x2L;
         /**
-         * 0x3 is INIT_BIT_NAME | INIT_BIT_SCHEDULED_TIME, so both required attributes start out
+         * Both required bits are set, so both required attributes start out
          * missing. Each required setter clears its own bit, and build() succeeds only when the
          * value is 0. If only name() was called, initBits is 0x2 and the error lists
          * [scheduledTime]. A new required attribute needs a new bit (0x4) and must be added to
          * this initial value.
          */
-        private long initBits = 0x3L;
+        private long initBits = INIT_BIT_NAME | INIT_BIT_SCHEDULED_TIME;
 
         private @Nullable String name;
         private Optional<Long> id = Optional.absent();

@@ -272,7 +272,7 @@ final class ImmutableTDSavedQueryStartRequestV4
          * One required attribute, so only bit 0x1 is set initially. scheduledTime() clears it, and
          * build() requires 0.
          */
-        private long initBits = 0x1L;
+        private long initBits = INIT_BIT_SCHEDULED_TIME;
 
         private @Nullable String scheduledTime;
         private Optional<String> domainKey = Optional.absent();

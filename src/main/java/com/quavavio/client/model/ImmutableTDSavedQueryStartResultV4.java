@@ -199,7 +199,7 @@ final class ImmutableTDSavedQueryStartResultV4
         /**
          * Starts with INIT_BIT_ID set. Calling id() clears it, and build() succeeds only at 0.
          */
-        private long initBits = 0x1L;
+        private long initBits = INIT_BIT_ID;
 
         private @Nullable String id;
 

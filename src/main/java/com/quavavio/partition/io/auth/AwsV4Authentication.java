@@ -81,7 +81,7 @@ public class AwsV4Authentication
         final byte[] hash = HmacSHA256(stringToSign, signingKey);
         final String signature = toHex(hash);
 
-        final String authorizeHeader = String.format("AWS4-HMAC-SHA256 Credential=%s, SignedHeaders=%s, Signature=%s", credential(scope), signedHeader(signedHeaders), signature);
+        final String authorizeHeader = String.format(ALGORITHM + " Credential=%s, SignedHeaders=%s, Signature=%s", credential(scope), signedHeader(signedHeaders), signature);
 
         return request.addHeader("Authorization", authorizeHeader);
     }
